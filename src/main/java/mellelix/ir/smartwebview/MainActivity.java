@@ -45,6 +45,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.security.SecureRandom;
@@ -446,7 +447,6 @@ public class MainActivity extends Activity {
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            currentUrl = url;
             return handleUrlOverride(view, url);
         }
 
@@ -507,7 +507,6 @@ public class MainActivity extends Activity {
             String url =
                     request.getUrl().toString();
 
-            currentUrl = url;
             return handleUrlOverride(view, url);
         }
 
@@ -785,7 +784,6 @@ public class MainActivity extends Activity {
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setSupportMultipleWindows(AppConfig.multiWindowEnabled);
         webSettings.setAllowFileAccess(true);
-        webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36");
         downloader = new FileDownloader(this);
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             setLoadingVisible(false);
@@ -822,7 +820,7 @@ public class MainActivity extends Activity {
                     Uri data = intent.getData();
                     if (data != null) {
                         // app:// and apps:// deep links map to http:// and https://
-                        if (data.getScheme().equalsIgnoreCase("app")) {
+                        if (data.getScheme().equalsIgnoreCase("app") || data.getScheme().equalsIgnoreCase("apps")) {
                             String dataStr = data.toString().replace("app://", "http://").replace("apps://", "https://");
                             url = dataStr;
                         } else {
@@ -911,18 +909,6 @@ public class MainActivity extends Activity {
                         }
                     }
                 });
-                if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-                    if (AppConfig.exitDialogEnabled) {
-                        showExitDialog();
-                    } else {
-                        finish();
-                    }
-                } else {
-                    if (AppConfig.exitDisplayed) {
-                        Toast.makeText(this, getString(StringResourceIds.pressBackAgain), Toast.LENGTH_SHORT).show();
-                    }
-                    lastBackPressTime = System.currentTimeMillis();
-                }
             }
             return true;
         }
