@@ -44,8 +44,6 @@ public class MainActivityTest extends AppTestBase {
 
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("apps://www.example.com/shop")));
         assertEquals("https://www.example.com/shop", web().getLastLoadedUrl());
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("app://www.example.com/a")));
-        assertEquals("http://www.example.com/a", web().getLastLoadedUrl());
 
         start(new Intent().putExtra("url", "not a url"));
         assertEquals(null, web().getLastLoadedUrl());

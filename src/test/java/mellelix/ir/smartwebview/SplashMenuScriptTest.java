@@ -56,6 +56,9 @@ public class SplashMenuScriptTest extends AppTestBase {
         menu.expand();
         activity.loadPage("https://www.example.com/next", false, 0);
         assertFalse(menu.isExpanded());
+        menu.expand();
+        webView.scrollTo(0, 200);
+        assertFalse(menu.isExpanded());
     }
 
     @Test
