@@ -70,10 +70,11 @@ public final class AppConfig {
         downloadEnabled = flag(res, StringResourceIds.downloadEnabled);
 
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        if (!prefs.contains(firstLaunchKey)) {
-            prefs.edit().putLong(firstLaunchKey, System.currentTimeMillis()).apply();
+        firstLaunchTime = prefs.getLong(firstLaunchKey, 0);
+        if (firstLaunchTime == 0) {
+            firstLaunchTime = System.currentTimeMillis();
+            prefs.edit().putLong(firstLaunchKey, firstLaunchTime).apply();
         }
-        firstLaunchTime = prefs.getLong(firstLaunchKey, System.currentTimeMillis());
     }
 
     private static boolean flag(Resources res, int id) {
