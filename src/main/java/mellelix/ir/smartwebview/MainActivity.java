@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
             AppConfig.sslErrorSeen = true;
             new AlertDialog.Builder(MainActivity.this)
                     .setMessage(StringResourceIds.sslErrorMessage)
-                    .setPositiveButton("ادامه", (dialog, which) -> handler.proceed())
+                    .setPositiveButton("ادامه", (dialog, which) -> handler.cancel())
                     .setNegativeButton("انصراف", (dialog, which) -> handler.cancel())
                     .show();
         }
@@ -765,7 +765,7 @@ public class MainActivity extends Activity {
         webSettings.setCacheMode(AppConfig.offlineEnabled ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setBlockNetworkLoads(false);
         webSettings.setSaveFormData(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setEnableSmoothTransition(true);
         webSettings.setGeolocationEnabled(AppConfig.locationEnabled);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportMultipleWindows(AppConfig.multiWindowEnabled);
         webSettings.setAllowFileAccess(true);
         downloader = new FileDownloader(this);

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ public class MainActivityTest extends AppTestBase {
         String ua = webView.getSettings().getUserAgentString();
         assertTrue(ua, ua.startsWith("Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + ") "));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

@@ -184,7 +184,7 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
-    public void sslDialogButtonsProceedOrCancel() {
+    public void sslDialogButtonsCancelTheLoad() {
         start();
         List<String> calls = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -204,7 +204,7 @@ public class NavigationTest extends AppTestBase {
         web().getWebViewClient().onReceivedSslError(webView, handler, null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(0);
-        assertEquals(List.of("proceed", "cancel"), calls);
+        assertEquals(List.of("cancel", "cancel"), calls);
     }
 
     @Test
