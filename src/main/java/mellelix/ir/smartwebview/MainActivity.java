@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
 
         private void handleLoadError(String url) {
             setLoadingVisible(false);
-            if (!mellelix.ir.smartwebview.NetworkUtil.isConnected(MainActivity.this) &&
+            if (!NetworkUtil.isConnected(MainActivity.this) &&
                     !AppConfig.offlineEnabled) {
                 showErrorPage();
                 return;
@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
             fabMenu.collapse();
         }
 
-        boolean isConnected = mellelix.ir.smartwebview.NetworkUtil.isConnected(this);
+        boolean isConnected = NetworkUtil.isConnected(this);
         if (LinkHandler.isSpecialScheme(url)) {
             setLoadingVisible(false);
             return LinkHandler.handleUrl(this, view, url);
@@ -808,7 +808,7 @@ public class MainActivity extends Activity {
         );
         permissionHelper.setCameraOnly(AppConfig.onlyCamEnabled);
         permissionHelper.setCameraUploadEnabled(AppConfig.camUploadEnabled);
-        if (!mellelix.ir.smartwebview.NetworkUtil.isConnected(this) && !AppConfig.offlineEnabled) {
+        if (!NetworkUtil.isConnected(this) && !AppConfig.offlineEnabled) {
             showErrorPage();
         } else {
             Intent intent = this.getIntent();
