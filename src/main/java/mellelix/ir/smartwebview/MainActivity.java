@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
     }
 
     private void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
 
         boolean granted =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
     private void requestPostNotificationPermission() {
         if (!notificationRequested) {
             notificationRequested = true;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // request code 4: notifications
                 ActivityCompat.requestPermissions(
                         this,
