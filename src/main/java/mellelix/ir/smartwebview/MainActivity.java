@@ -360,12 +360,11 @@ public class MainActivity extends Activity {
             );
             WindowManager.LayoutParams params =
                     window.getAttributes();
-            int width =
+            params.width =
                     (int)
                             (getResources()
                                     .getDisplayMetrics()
                                     .widthPixels * 0.8f);
-            params.width = width;
             params.height =
                     WindowManager.LayoutParams.WRAP_CONTENT;
             params.gravity =
@@ -504,10 +503,7 @@ public class MainActivity extends Activity {
                 WebView view,
                 WebResourceRequest request
         ) {
-            String url =
-                    request.getUrl().toString();
-
-            return handleUrlOverride(view, url);
+            return handleUrlOverride(view, request.getUrl().toString());
         }
 
         private MainActivity getActivity() {
@@ -595,15 +591,13 @@ public class MainActivity extends Activity {
         }
         setLoadingVisible(true);
         if (url.startsWith("offloc:")) {
-            String homeUrl = AppConfig.homeUrl;
             String loc = fetchLocation();
-            loadPage(homeUrl + "?loc=" + loc, false, AppConfig.launchCount);
+            loadPage(AppConfig.homeUrl + "?loc=" + loc, false, AppConfig.launchCount);
             return true;
         }
         if (url.startsWith("fcm:")) {
-            String homeUrl = AppConfig.homeUrl;
             String token = fetchFcmToken();
-            loadPage(homeUrl + "?fcm=" + token, false, AppConfig.launchCount);
+            loadPage(AppConfig.homeUrl + "?fcm=" + token, false, AppConfig.launchCount);
             return true;
         }
         if (url.startsWith("refresh:")) {
@@ -821,8 +815,7 @@ public class MainActivity extends Activity {
                     if (data != null) {
                         // app:// and apps:// deep links map to http:// and https://
                         if (data.getScheme().equalsIgnoreCase("app") || data.getScheme().equalsIgnoreCase("apps")) {
-                            String dataStr = data.toString().replace("app://", "http://").replace("apps://", "https://");
-                            url = dataStr;
+                            url = data.toString().replace("app://", "http://").replace("apps://", "https://");
                         } else {
                             url = data.toString();
                         }
