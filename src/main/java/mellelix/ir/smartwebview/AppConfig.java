@@ -36,7 +36,7 @@ public final class AppConfig {
     public static boolean multiWindowEnabled;
     public static boolean downloadEnabled;
 
-    public static int launchCount;
+    public static int loadRetryCount;
     public static boolean contentReady;
     public static boolean sslErrorSeen;
     private static long firstLaunchTime;
@@ -85,12 +85,12 @@ public final class AppConfig {
         return Locale.getDefault().getLanguage().equals("fa");
     }
 
-    public static void incrementLaunchCount() {
-        launchCount++;
+    public static void incrementLoadRetryCount() {
+        loadRetryCount++;
     }
 
-    public static boolean isEarlyLaunch() {
-        return launchCount < 3;
+    public static boolean canRetryLoad() {
+        return loadRetryCount < 3;
     }
 
     public static int remainingDays() {

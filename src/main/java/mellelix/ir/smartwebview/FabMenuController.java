@@ -36,7 +36,7 @@ public class FabMenuController {
             button.setOnClickListener(v -> {
                 menu.collapse();
                 if (!activity.handleUrlOverride(activity.webView, link)) {
-                    activity.loadPage(link, false, AppConfig.launchCount);
+                    activity.loadPage(link, false, AppConfig.loadRetryCount);
                 }
             });
             menu.addButton(button);

@@ -313,13 +313,13 @@ public class MainActivity extends Activity {
             loadPage(
                     "file:///android_asset/errorfa.html",
                     false,
-                    AppConfig.launchCount
+                    AppConfig.loadRetryCount
             );
         } else {
             loadPage(
                     "file:///android_asset/error.html",
                     false,
-                    AppConfig.launchCount
+                    AppConfig.loadRetryCount
             );
         }
     }
@@ -403,13 +403,13 @@ public class MainActivity extends Activity {
                 return;
             }
             // retry the failed page after a short delay
-            if (AppConfig.isEarlyLaunch()) {
-                AppConfig.incrementLaunchCount();
+            if (AppConfig.canRetryLoad()) {
+                AppConfig.incrementLoadRetryCount();
                 new Handler().postDelayed(
                         () -> getActivity().loadPage(
                                 url,
                                 false,
-                                AppConfig.launchCount
+                                AppConfig.loadRetryCount
                         ),
                         2000
                 );
@@ -592,12 +592,12 @@ public class MainActivity extends Activity {
         setLoadingVisible(true);
         if (url.startsWith("offloc:")) {
             String loc = fetchLocation();
-            loadPage(AppConfig.homeUrl + "?loc=" + loc, false, AppConfig.launchCount);
+            loadPage(AppConfig.homeUrl + "?loc=" + loc, false, AppConfig.loadRetryCount);
             return true;
         }
         if (url.startsWith("fcm:")) {
             String token = fetchFcmToken();
-            loadPage(AppConfig.homeUrl + "?fcm=" + token, false, AppConfig.launchCount);
+            loadPage(AppConfig.homeUrl + "?fcm=" + token, false, AppConfig.loadRetryCount);
             return true;
         }
         if (url.startsWith("refresh:")) {
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
             return true;
         }
         if (AppConfig.shouldOpenExternally(url)) {
-            loadPage(url, true, AppConfig.launchCount);
+            loadPage(url, true, AppConfig.loadRetryCount);
             return true;
         }
         return false;
@@ -718,9 +718,9 @@ public class MainActivity extends Activity {
         if (AppConfig.pullRefreshEnabled && swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(() -> {
                 if (webView != null && webView.getUrl() != null) {
-                    loadPage(webView.getUrl(), false, AppConfig.launchCount);
+                    loadPage(webView.getUrl(), false, AppConfig.loadRetryCount);
                 } else if (webView != null) {
-                    loadPage(AppConfig.homeUrl, false, AppConfig.launchCount);
+                    loadPage(AppConfig.homeUrl, false, AppConfig.loadRetryCount);
                 }
                 if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
             });
@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
             if (url == null || url.equals("")) {
                 url = AppConfig.homeUrl;
             }
-            loadPage(url, false, AppConfig.launchCount);
+            loadPage(url, false, AppConfig.loadRetryCount);
         }
         showSplashScreen();
     }
@@ -1100,7 +1100,7 @@ public class MainActivity extends Activity {
                 Toast.makeText(this, getString(StringResourceIds.noDialerApp), Toast.LENGTH_SHORT).show();
             }
         } else {
-            loadPage(url, true, AppConfig.launchCount);
+            loadPage(url, true, AppConfig.loadRetryCount);
         }
     }
 
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity {
         }
         currentUrl = url;
         if (count > 2) {
-            AppConfig.launchCount = 0;
+            AppConfig.loadRetryCount = 0;
             goToHomeScreen();
             return;
         }
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity {
             if (loadingView != null) loadingView.setVisibility(View.VISIBLE);
         }
         String urlToLoad = (!currentUrl.equals("")) ? currentUrl : AppConfig.homeUrl;
-        loadPage(urlToLoad, false, AppConfig.launchCount);
+        loadPage(urlToLoad, false, AppConfig.loadRetryCount);
     }
 
 

@@ -22,7 +22,7 @@ abstract class AppTestBase {
 
     @Before
     public void resetSharedState() {
-        AppConfig.launchCount = 0;
+        AppConfig.loadRetryCount = 0;
         AppConfig.sslErrorSeen = false;
     }
 

@@ -81,7 +81,7 @@ public class NavigationTest extends AppTestBase {
         web().getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", page);
         idle(2100);
         assertEquals(Intent.CATEGORY_HOME, shadowOf(activity).getNextStartedActivity().getCategories().iterator().next());
-        assertEquals(0, AppConfig.launchCount);
+        assertEquals(0, AppConfig.loadRetryCount);
     }
 
     @Test
